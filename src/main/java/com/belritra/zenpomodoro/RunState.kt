@@ -1,0 +1,6 @@
+package com.belritra.zenpomodoro
+
+/**
+ * A run is in exactly one of these three states.
+ */
+internal enum class RunState { Idle, Running, Paused }
