@@ -335,7 +335,7 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         }
         var sum = 0.0
         for (w in warbles) {
-            if (w.isSounding()) {
+            if (w.isSounding) {
                 sum += w.next(sampleRate)
             }
         }
@@ -399,8 +399,8 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         // Sparse droplet taps, slightly louder on the left.
         if (chance.unit() > 0.9994) {
             crackles[crackleTurn].trigger(
-                frequency = 320.0 + 700.0 * chance.unit(),
-                resonance = 1.1,
+                center = 320.0 + 700.0 * chance.unit(),
+                q = 1.1,
                 level = 0.10 + 0.10 * chance.unit(),
                 decay = 0.012 + 0.020 * chance.unit(),
                 sampleRate = sampleRate,
@@ -410,7 +410,7 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
             crackleTurn = (crackleTurn + 1) % crackles.size
         }
         var taps = 0.0
-        for (c in crackles) if (c.isSounding()) taps += c.next(nL)
+        for (c in crackles) if (c.isSounding) taps += c.next(nL)
 
         return ((hissL + bodyL + taps * 0.45) * gust) to ((hissR + bodyR + taps * 0.38) * gust)
     }
@@ -533,8 +533,8 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         if (chance.unit() > 0.99955) {
             val big = chance.unit() > 0.88
             crackles[crackleTurn].trigger(
-                frequency = if (big) 700.0 + 900.0 * chance.unit() else 1600.0 + 2200.0 * chance.unit(),
-                resonance = if (big) 0.5 else 0.9,
+                center = if (big) 700.0 + 900.0 * chance.unit() else 1600.0 + 2200.0 * chance.unit(),
+                q = if (big) 0.5 else 0.9,
                 level = if (big) 0.22 + 0.16 * chance.unit() else 0.06 + 0.08 * chance.unit(),
                 decay = if (big) 0.02 + 0.03 * chance.unit() else 0.004 + 0.008 * chance.unit(),
                 sampleRate = sampleRate,
@@ -542,7 +542,7 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
             crackleTurn = (crackleTurn + 1) % crackles.size
         }
         var pops = 0.0
-        for (c in crackles) if (c.isSounding()) pops += c.next(nR)
+        for (c in crackles) if (c.isSounding) pops += c.next(nR)
         // Pops sit at 0.5 per side, swung ±0.35 between channels.
         val spread = 0.35 * sin(0.5654866776461628 * t)
 

@@ -21,9 +21,9 @@ object Archive {
     fun text(tasks: TaskStore, sessions: SessionStore, days: DayNoteStore): String {
         val all = SyncBundle(
             device = Device.name,
-            records = sessions.getAll().toList(),
-            tasks = tasks.getAll().toList(),
-            days = days.getAll().toList(),
+            records = sessions.all.toList(),
+            tasks = tasks.all.toList(),
+            days = days.all.toList(),
         )
         return json.encodeToString(SyncBundle.serializer(), all)
     }
@@ -54,9 +54,9 @@ object Archive {
             .getOrNull() ?: return null
         val here = SyncBundle(
             device = Device.name,
-            records = sessions.getAll().toList(),
-            tasks = tasks.getAll().toList(),
-            days = days.getAll().toList(),
+            records = sessions.all.toList(),
+            tasks = tasks.all.toList(),
+            days = days.all.toList(),
         )
         // A merge, not an overwrite: local entries missing from the file are kept.
         val merged = SyncMerge.merge(here, incoming, here.device)

@@ -16,11 +16,11 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.SourceDataLine
 
-internal actual fun zenLog(message: String) {
+internal fun zenLog(message: String) {
     System.err.println("Zen: $message")
 }
 
-internal actual fun openAudio(sampleRate: Int, channels: Int, volume: Float): AudioOut? {
+internal fun openAudio(sampleRate: Int, channels: Int, volume: Float): AudioOut? {
     // Signed 16-bit little-endian PCM. This must match the byte packing in write, which puts the
     // low byte first.
     val format = AudioFormat(sampleRate.toFloat(), 16, channels, true, false)
@@ -60,7 +60,7 @@ internal actual fun openAudio(sampleRate: Int, channels: Int, volume: Float): Au
     }
 }
 
-internal actual fun dragPayload(id: String): DragAndDropTransferData =
+internal fun dragPayload(id: String): DragAndDropTransferData =
     DragAndDropTransferData(
         transferable = DragAndDropTransferable(StringSelection(id)),
         supportedActions = listOf(DragAndDropTransferAction.Move),
@@ -70,7 +70,7 @@ internal actual fun dragPayload(id: String): DragAndDropTransferData =
  * Only drop and drag-over events carry a transferable. Any other event, or a payload that isn't a
  * string, yields null.
  */
-internal actual fun DragAndDropEvent.draggedText(): String? = runCatching {
+internal fun DragAndDropEvent.draggedText(): String? = runCatching {
     val transferable: Transferable? = when (val e = nativeEvent) {
         is DropTargetDropEvent -> e.transferable
         is DropTargetDragEvent -> e.transferable

@@ -11,10 +11,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.util.Date
 
 /** ポモドーロ/フロー終点の余韻と、続けるか置くかの選択。 */
 @Composable
@@ -35,7 +41,7 @@ fun CompletionScreen(
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         AskReview()
-        EnsoMark(size = 84, color = z.moss)
+        EnsoMark(size = 84, dot = z.moss)
         Spacer(Modifier.height(14.dp))
         Text(L("おつかれさまでした"), color = z.ink, fontSize = zenPt(16f))
         Spacer(Modifier.height(8.dp))
@@ -68,6 +74,31 @@ fun CompletionScreen(
             else L("「了とする」はこの作務を終えること。「手を離す」はいったん置くこと。"),
             color = z.inkFaint, fontSize = zenPt(10f), modifier = Modifier.padding(horizontal = 20.dp),
         )
+    }
+}
+
+/** 長く坐ってきた人に、ひとこと声をお願いする。聞いたらその時刻をしまい、しばらくは聞かない。 */
+@Composable
+private fun AskReview() {
+    val z = LocalZen.current
+    val app = Zen.instance
+    // Decided once per completion screen: the first sitting and the count come from the focus records.
+    val asks = remember {
+        val sat = app.sessions.records.map { it.asRecord() }.filter { it.phase == Phase.Focus }
+        val first = sat.minOfOrNull { it.startMillis }?.let(::Date)
+        val lastAsked = app.settings.lastAskedForReviewAt.takeIf { it > 0 }?.let(::Date)
+        Feedback.mayAsk(first, sat.size, lastAsked)
+    }
+    var open by remember { mutableStateOf(asks) }
+    if (!open) return
+    LaunchedEffect(Unit) { app.settings.lastAskedForReviewAt = System.currentTimeMillis() }
+    Column(Modifier.padding(bottom = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(L("よろしければ、使ってみての声をお聞かせください。"), color = z.inkSoft, fontSize = zenPt(12f))
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            PaperButton(L("声を届ける")) { open = false; app.care.sendFeedback() }
+            PaperButton(L("またこんど")) { open = false }
+        }
     }
 }
 

@@ -24,15 +24,15 @@ import javax.swing.SwingUtilities
     val z = Zen.instance
     // Unset or unknown zen.screen values fall through to the root screen.
     when (System.getProperty("zen.screen")) {
-        "settings" -> SettingsScreen(z.settings, {}, {})
+        "settings" -> SettingsScreen(onClose = {})
         "day" -> DayScreen(
-            entries = z.days,
-            tasks = z.tasks,
-            scroll = rememberScrollState(),
-            onBack = {},
+            days = z.days,
+            store = z.tasks,
+            barsScroll = rememberScrollState(),
+            onTake = {},
         )
-        "howto" -> HowToScreen(onBack = {})
-        "glossary" -> GlossaryScreen(onBack = {})
+        "howto" -> HowToScreen(onClose = {})
+        "glossary" -> GlossaryScreen(onClose = {})
         else -> RootScreen(z.engine, z.tasks, z.sessions, z.settings)
     }
 }

@@ -72,7 +72,7 @@ fun DailyScreen(store: TaskStore, onTake: (String) -> Unit = {}) {
             Spacer(Modifier.width(6.dp))
             KindChip(L("折々"), occasional) { occasional = true }
             Spacer(Modifier.weight(1f))
-            PaperButton(L("加える"), action = {
+            PaperButton(L("加える"), onClick = {
                 val task = store.add(draft)
                 if (task != null) {
                     // Every added task is marked daily. Occasional ones get an extra flag on top,
@@ -164,6 +164,6 @@ private fun tally(task: ZenTask): String {
     // If neither a session nor a done day exists, the not-yet text is shown.
     val last = listOfNotNull(session, toggle).maxOrNull() ?: return L("まだ手をつけていません")
     // The date pattern itself goes through L, and the locale follows the app language.
-    val day = SimpleDateFormat(L("M月d日"), if (Lang.isJapanese()) Locale.JAPAN else Locale.US).format(last)
+    val day = SimpleDateFormat(L("M月d日"), if (Lang.isJapanese) Locale.JAPAN else Locale.US).format(last)
     return L("最後は{0}", day)
 }

@@ -54,7 +54,7 @@ class DayNoteStore(private val file: File) {
 
     /** The note for a day (or today) — a blank one if none was written. */
     fun note(day: Date = Date()): DayNote {
-        val key = day.dayString()
+        val key = dayString(day)
         // The blank note is not stored. Nothing is saved until a change is made.
         return notes.firstOrNull { it.day == key } ?: DayNote(day = key)
     }
@@ -82,7 +82,7 @@ class DayNoteStore(private val file: File) {
 
     /** Most recent stamped sweep strictly before [before], or null. */
     fun lastSwept(before: Date = Date()): String? {
-        val key = before.dayString()
+        val key = dayString(before)
         return notes.filter { it.day < key && it.sweptAt != null }.maxOfOrNull { it.day }
     }
 
@@ -94,13 +94,13 @@ class DayNoteStore(private val file: File) {
         val setOn = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(last.second) ?: return last.first
         val next = Shikunichi.next(setOn) ?: return last.first  // no next shikunichi: the guide stands
         // The guide expires on the next shikunichi itself, not the day after it.
-        return if (day.dayString() >= next.dayString()) null else last.first
+        return if (dayString(day) >= dayString(next)) null else last.first
     }
 
     /** The value guide as of a day, with the day it was typed: the newest non-blank guide
      *  on or before [day]. Null until you have ever written one. */
     fun lastGuide(day: Date = Date()): Pair<String, String>? {
-        val key = day.dayString()
+        val key = dayString(day)
         // The day itself counts, so a guide written today applies today.
         return notes.filter { it.day <= key }
             .sortedByDescending { it.day }
@@ -112,15 +112,15 @@ class DayNoteStore(private val file: File) {
         it.copy(plans = it.plans + plan)
     }
 
-    /** Give a plan a new start and length and mark it [DayPlan.moved]; the others
+    /** Give a plan a new start and length and mark it [DayPlan.timed]; the others
      *  are left untouched. */
     fun movePlan(id: String, startMinutes: Int, minutes: Int, day: Date = Date()) = change(day) { note ->
         note.copy(plans = note.plans.map {
-            if (it.id == id) it.copy(startMinutes = startMinutes, minutes = minutes, moved = true) else it
+            if (it.id == id) it.copy(startMinutes = startMinutes, minutes = minutes, timed = true) else it
         })
     }
 
-    /** Replace a day's whole plan set in one edit. Each plan keeps its own `moved`
+    /** Replace a day's whole plan set in one edit. Each plan keeps its own `timed`
      *  flag; nothing is re-sorted. */
     fun replacePlans(plans: List<DayPlan>, day: Date = Date()) = change(day) {
         it.copy(plans = plans)
@@ -139,7 +139,7 @@ class DayNoteStore(private val file: File) {
     }
 
     private fun change(day: Date, transform: (DayNote) -> DayNote) {
-        val key = day.dayString()
+        val key = dayString(day)
         // An unknown plan id or unchanged text still stamps updatedAt and saves.
         val idx = all.indexOfFirst { it.day == key }
         if (idx >= 0) {

@@ -3,6 +3,7 @@ package com.belritra.zenpomodoro
 import java.awt.Desktop
 import java.awt.SystemTray
 import java.net.URI
+import java.net.URLEncoder
 import java.util.Date
 import java.util.Locale
 
@@ -70,6 +71,14 @@ class DesktopCare : Caretaker {
     }
 
     override fun tell(title: String, detail: String) = DesktopNotice.tell(title, detail)
+
+    /** 声を届ける：便りの雛型を入れたメールを開く。メールを開けない机では何もしない。 */
+    override fun sendFeedback() {
+        val body = "subject=" + mailText(Feedback.SUBJECT) + "&body=" + mailText(Feedback.mailBody(BuildStamp.VERSION))
+        runCatching { Desktop.getDesktop().mail(URI("mailto:${Feedback.ADDRESS}?$body")) }
+    }
+
+    private fun mailText(text: String) = URLEncoder.encode(text, "UTF-8").replace("+", "%20")
 
     override fun openBrowser(url: String) {
         runCatching { Desktop.getDesktop().browse(URI(url)) }

@@ -131,8 +131,8 @@ class DriveSyncStore(private val auth: GoogleAuth) : SyncStore {
 
     companion object {
         private const val FILE = "zenpomodoro-sync.json"
-        private const val API = "https://www.googleapis.com/drive/v3"
-        private const val UPLOAD = "https://www.googleapis.com/upload/drive/v3"
+        private val API get() = GoogleClient.driveApi
+        private val UPLOAD get() = GoogleClient.driveUpload
 
         val NO_KEY: String
             get() = L("Google に繋がっていません。設定の「端末をまたぐ」から繋ぎ直してください。")

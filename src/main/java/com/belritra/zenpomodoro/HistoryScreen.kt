@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -12,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -235,3 +235,10 @@ private fun clockOf(iso: String): String = runCatching {
         java.util.Locale.JAPAN
     ).format(f.parse(iso) ?: java.util.Date())
 }.getOrDefault("--:--")
+
+/**
+ * Confirmation prompt before erasing a record; the text passes through L.
+ */
+@Composable private fun DeleteNoticeText() {
+    Text(L("この記録を消しますか"))
+}

@@ -1,9 +1,6 @@
 package com.belritra.zenpomodoro
 
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -61,9 +58,9 @@ fun main() {
             val ahead = 6
             val c = Calendar.getInstance()
             val from = c[Calendar.HOUR_OF_DAY] * 60 + c[Calendar.MINUTE]
-            val plan = DayPlan(done = false, title = "確かめ", startMinute = from + ahead, minutes = 25, timed = true)
+            val plan = DayPlan(title = "確かめ", startMinutes = from + ahead, minutes = 25, timed = true)
             val now = Date()
-            val untimed = DayPlan(done = false, title = "確かめ", startMinute = 0, minutes = 25, timed = false)
+            val untimed = DayPlan(title = "確かめ", startMinutes = 0, minutes = 25, timed = false)
             // One plan is applied under several flag combinations so the logs can be compared.
             zenLog("座っているあいだ: " + DesktopSchedule.applyPlans(listOf(plan), now, true, true))
             zenLog("切ってあるとき: " + DesktopSchedule.applyPlans(listOf(plan), now, false, false))
@@ -89,13 +86,5 @@ fun main() {
         ?.let { name -> Mode.entries.firstOrNull { it.name.equals(name, true) } }
         ?.let { Zen.instance.begin(it) }
     // The -D name is matched ignoring case, and an unknown name just starts the app normally.
-    application {
-        Window(
-            onCloseRequest = ::exitApplication,
-            title = "ZenPomodoro",
-            state = rememberWindowState(width = 420.dp, height = 720.dp),
-        ) {
-            App()
-        }
-    }
+    application { MainWindows() }
 }

@@ -40,7 +40,7 @@ fun PlaceCalendarDialog(task: ZenTask, onClose: () -> Unit) {
     var touched by remember { mutableIntStateOf(0) }     // bump so days re-read after a change
 
     // Days this card already stands on, read again whenever a day is toggled.
-    val placed = remember(touched, task.id) { Zen.getInstance().placedDays(task.id).toSet() }
+    val placed = remember(touched, task.id) { Zen.instance.placedDays(task.id).toSet() }
     val today = dayString()
     // Move to the 1st before adding months, so DAY_OF_WEEK below is the weekday of the 1st. The
     // grid is rebuilt from the current date on every recomposition.
@@ -77,7 +77,7 @@ fun PlaceCalendarDialog(task: ZenTask, onClose: () -> Unit) {
                         color = if (offset > 0) z.inkSoft else z.inkGhost, fontSize = zenPt(20f))
                     Text(
                         // Japanese writes the year first; English spells out the month name.
-                        if (Lang.isJapanese()) "${year}年${month + 1}月"
+                        if (Lang.isJapanese) "${year}年${month + 1}月"
                         else SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(dateOf(year, month, 1)),
                         modifier = Modifier.weight(1f), color = z.ink, fontSize = zenPt(14f),
                         textAlign = TextAlign.Center,
@@ -88,7 +88,7 @@ fun PlaceCalendarDialog(task: ZenTask, onClose: () -> Unit) {
                 }
                 Spacer(Modifier.height(8.dp))
                 Row {
-                    (if (Lang.isJapanese()) listOf("日", "月", "火", "水", "木", "金", "土")
+                    (if (Lang.isJapanese) listOf("日", "月", "火", "水", "木", "金", "土")
                     else listOf("S", "M", "T", "W", "T", "F", "S")).forEach {
                         Text(it, modifier = Modifier.weight(1f), color = z.inkFaint,
                             fontSize = zenPt(10f), textAlign = TextAlign.Center)
@@ -131,8 +131,8 @@ fun PlaceCalendarDialog(task: ZenTask, onClose: () -> Unit) {
                                                 // Past days take no taps, but they still show
                                                 // whether the card was placed.
                                                 if (!isPast) {
-                                                    if (isPlaced) Zen.getInstance().unplaceOn(task.id, date)
-                                                    else Zen.getInstance().placeOnDay(task, date)
+                                                    if (isPlaced) Zen.instance.unplaceOn(task.id, date)
+                                                    else Zen.instance.placeOnDay(task, date)
                                                     // Changing touched changes the key of the remembered
                                                     // placed set, so the set is read again. Without it
                                                     // the grid would keep the old colours until the

@@ -1,5 +1,7 @@
 package com.belritra.zenpomodoro
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,9 +13,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +28,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -43,7 +59,7 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
     // flag is saved to settings before local state flips, so the intro never shows again on the
     // next launch.
     if (!seenIntro) {
-        IntroScreen(onDone = { settings.hasSeenIntro = true; seenIntro = true })
+        IntroScreen(onFinish = { settings.hasSeenIntro = true; seenIntro = true })
         return
     }
     val zen = LocalZen.current
@@ -93,15 +109,11 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
         // scroll position and the open meaning line, is dropped while a sheet is shown. tab and
         // sheet are declared above it and survive.
         when (sheet) {
-            Sheet.Settings -> SettingsScreen(
-                settings = settings,
-                onHistory = { sheet = Sheet.History },
-                onClose = { sheet = Sheet.None },
-            )
+            Sheet.Settings -> SettingsScreen(onClose = { sheet = Sheet.None })
             Sheet.Glossary -> GlossaryScreen(onClose = { sheet = Sheet.None })
             Sheet.HowTo -> HowToScreen(
                 onClose = { sheet = Sheet.None },
-                onBack = { sheet = Sheet.Settings },
+                onOpenSettings = { sheet = Sheet.Settings },
             )
             Sheet.History -> HistoryPage(
                 sessions = sessions,
@@ -121,7 +133,7 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TopRow(tab, if (Zen.instance.needsSweep) Tab.Samu else null, onTab = { tab = it }, onSettings = { sheet = Sheet.Settings })
+        TopRow(tab, if (Zen.instance.needsSweep) Tab.Samu else null, onSelect = { tab = it }, onSettings = { sheet = Sheet.Settings })
         Spacer(Modifier.height(4.dp))
 
         // 面の一行。タップで言葉の意味を開閉する（面が変わると閉じる）
@@ -163,7 +175,7 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PreparationScreen(
                     step = preparing.step,
-                    taskTitle = engine.taskTitle,
+                    title = engine.taskTitle,
                     onSkip = { Zen.instance.skipPreparation() },
                     onCancel = { Zen.instance.cancelPreparation() },
                 )
@@ -196,12 +208,12 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
             when (tab) {
                 Tab.Shikan -> FocusScreen(
                     engine = engine,
-                    store = store,
+                    tasks = store,
                     sessions = sessions,
                     settings = settings,
                     saying = saying,
-                    onSamu = { tab = Tab.Samu },
-                    onSettings = { sheet = Sheet.Settings },
+                    onOpenTasks = { tab = Tab.Samu },
+                    onOpenSettings = { sheet = Sheet.Settings },
                 )
                 Tab.Ichinichi -> DayScreen(
                     days = Zen.instance.days,
@@ -216,15 +228,15 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
                         val app = Zen.instance
                         SweepScreen(
                             step = sweepingStep,
-                            toCheck = app.sweepTargets.size,
-                            taskName = app.sweepingTask,
-                            counter = "${app.sweepIndex + 1} / ${app.sweepTargets.size}",
-                            guideText = app.lastGuideText,
+                            count = app.sweepTargets.size,
+                            task = app.sweepingTask,
+                            position = "${app.sweepIndex + 1} / ${app.sweepTargets.size}",
+                            currentGuide = app.lastGuideText,
                             lookback = app.lookback,
-                            lookbackWords = app.lookbackWords,
+                            words = app.lookbackWords,
                             onAdvance = { app.advanceSweep() },
                             onAnswer = { moved -> app.answerSweep(moved) },
-                            onNote = { t -> app.openNote(t) },
+                            onFinish = { app.endSweep(it) },
                             onCancel = { app.cancelSweep() },
                         )
                     } else {
@@ -259,6 +271,158 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
             HistoryKnob(onClick = { sheet = Sheet.History })
             SettingsKnob(onClick = { sheet = Sheet.Settings })
         }
+        }
+    }
+}
+
+@Composable
+private fun TopRow(
+    current: Tab,
+    marked: Tab?,
+    onSelect: (Tab) -> Unit,
+    onSettings: () -> Unit,
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        TabBar(current, marked, onSelect)
+    }
+}
+
+/**
+ * How-to knob: a small clickable canvas that draws its label with a
+ * remembered text measurer in the soft ink colour.
+ */
+@Composable
+private fun HowToKnob(onClick: () -> Unit) {
+    val zen = LocalZen.current
+    // Remembered so the measurer and its layout cache survive recomposition instead of being
+    // rebuilt for every draw of the label.
+    val measurer = rememberTextMeasurer()
+    val style = TextStyle(color = zen.inkSoft, fontSize = zenPt(12f), fontWeight = FontWeight.Medium)
+    Canvas(
+        modifier = Modifier
+            .size(zenDp(34f))
+            .semantics(mergeDescendants = false) { howToKnobSemantics() }
+            .clickableNoRipple(onClick),
+    ) { howToKnobDraw(zen, measurer, style) }
+}
+
+/**
+ * History knob, sibling to [HowToKnob] and [SettingsKnob]. Drawn slightly
+ * smaller (34) than the Settings knob (38).
+ */
+@Composable
+private fun HistoryKnob(onClick: () -> Unit) {
+    val zen = LocalZen.current
+    Canvas(
+        modifier = Modifier
+            .size(zenDp(34f))
+            .semantics(mergeDescendants = false) { historyKnobSemantics() }
+            .clickableNoRipple(onClick),
+    ) { historyKnobDraw(zen) }
+}
+
+@Composable
+private fun SettingsKnob(modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val zen = LocalZen.current
+    Canvas(
+        modifier = modifier
+            .size(zenDp(38f))
+            .semantics(mergeDescendants = false) { settingsKnobSemantics() }
+            .clickableNoRipple(onClick),
+    ) { settingsKnobDraw(zen) }
+}
+
+private fun SemanticsPropertyReceiver.howToKnobSemantics() { contentDescription = L("使い方") }
+
+/** 使い方ノブ — 円の中の「?」。 */
+private fun DrawScope.howToKnobDraw(zen: ZenColors, measurer: TextMeasurer, style: TextStyle) {
+    drawCircle(zen.inkSoft, radius = zenDp(10f).toPx(), center = center, style = Stroke(1.3.dp.toPx()))
+    val laid = measurer.measure("?", style)
+    // 字面の高さを文字サイズの 0.72 倍とみなし、基線から縦の中央に置く。
+    val ink = style.fontSize.toPx() * 0.72f
+    // The baseline goes at center.y + ink / 2, so the glyph body spans center.y ± ink / 2. For
+    // example, at 10sp and 2x density, ink = 20 × 0.72 = 14.4px, so the baseline sits 7.2px
+    // below the centre.
+    drawText(
+        laid,
+        topLeft = Offset(center.x - laid.size.width / 2f,
+                         center.y + ink / 2f - laid.firstBaseline),
+    )
+}
+
+private fun SemanticsPropertyReceiver.historyKnobSemantics() { contentDescription = L("記録") }
+
+/** 記録ノブ — 三本の横線と左端の点でリストを表す。 */
+private fun DrawScope.historyKnobDraw(zen: ZenColors) {
+    val w = zenDp(18f).toPx(); val x0 = center.x - w / 2f
+    val gap = zenDp(5.5f).toPx()
+    val stroke = 1.4.dp.toPx()
+    // This draws three rows at center.y - gap, center.y and center.y + gap. Each row has a dot
+    // near x0 and a line from x0 + 5 to x0 + w, so the whole icon is w wide and centred.
+    for (i in -1..1) {
+        val y = center.y + i * gap
+        drawCircle(zen.inkSoft, radius = 1.4.dp.toPx(), center = Offset(x0 + 1.4.dp.toPx(), y))
+        drawLine(zen.inkSoft, Offset(x0 + zenDp(5f).toPx(), y), Offset(x0 + w, y),
+                 strokeWidth = stroke)
+    }
+}
+
+private fun SemanticsPropertyReceiver.settingsKnobSemantics() { contentDescription = L("設定") }
+
+/** 設定ノブ — 三本のスライダーの図。 */
+private fun DrawScope.settingsKnobDraw(zen: ZenColors) {
+    val strokeW = 1.4.dp.toPx()
+    // Each pair is (height fraction, knob position along the line). On a 44px canvas the first
+    // line is at y = 15.4 and runs from 12.32 to 31.68, with its knob at 12.32 + 19.36 × 0.62
+    // ≈ 24.3.
+    for ((yFrac, knob) in listOf(0.35f to 0.62f, 0.5f to 0.38f, 0.65f to 0.58f)) {
+        val y = size.height * yFrac
+        val x0 = size.width * 0.28f; val x1 = size.width * 0.72f
+        drawLine(zen.inkSoft, Offset(x0, y), Offset(x1, y), strokeWidth = strokeW)
+        drawCircle(zen.inkSoft, radius = 2.6.dp.toPx(), center = Offset(x0 + (x1 - x0) * knob, y))
+    }
+}
+
+/**
+ * Draws one label per Tab in declaration order, centred in a row. A null marked shows no dot.
+ * Tapping the current tab still calls onSelect.
+ */
+@Composable
+private fun TabBar(current: Tab, marked: Tab?, onSelect: (Tab) -> Unit) {
+    val zen = LocalZen.current
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.Top) {
+        Tab.entries.forEach { tab ->
+            val selected = tab == current
+            // The Box lets the dot overlay the label without changing the label's size or shifting
+            // neighbouring tabs.
+            Box {
+                Text(
+                    tab.shownTitle,
+                    modifier = Modifier
+                        .clickableNoRipple { onSelect(tab) }
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                    fontSize = zenPt(17f),
+                    fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
+                    color = if (selected) zen.ink else zen.inkFaint,
+                )
+                // Small dot in the top-right corner of the marked tab.
+                if (tab == marked) {
+                    // The 8dp end inset sits within the label's 16dp horizontal padding, so the
+                    // dot never covers the text.
+                    Box(
+                        Modifier
+                            .align(Alignment.TopEnd)
+                            .padding(top = 4.dp, end = 8.dp)
+                            .size(5.dp)
+                            .clip(CircleShape)
+                            .background(zen.vermilion),
+                    )
+                }
+            }
         }
     }
 }

@@ -3,4 +3,4 @@ package com.belritra.zenpomodoro
 /**
  * A run is in exactly one of these three states.
  */
-internal enum class RunState { Idle, Running, Paused }
+enum class RunState { Idle, Running, Paused }

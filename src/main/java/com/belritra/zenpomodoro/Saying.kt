@@ -3,7 +3,7 @@ package com.belritra.zenpomodoro
 /**
  * A phrase with its reading and gloss, all plain strings.
  */
-internal data class Saying(
+data class Saying(
     /** 表記 */
     val phrase: String,
     /** 読み */

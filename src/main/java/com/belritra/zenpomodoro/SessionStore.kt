@@ -41,8 +41,8 @@ class SessionStore(private val file: File) {
     fun link(id: String, eventID: Long) {
         val idx = all.indexOfFirst { it.id == id }
         if (idx < 0) return
-        // Unlike update, this leaves updatedAt unchanged.
-        all[idx] = all[idx].copy(eventId = eventID.toString())
+        // Unlike update, this leaves editedAt unchanged.
+        all[idx] = all[idx].copy(calendarEventID = eventID.toString())
         save()
     }
 
@@ -71,12 +71,12 @@ class SessionStore(private val file: File) {
         file.writeText(json.encodeToString(ListSerializer(StoredSession.serializer()), all.toList()))
     }
 
-    /** Mutate one session in place, bumping updatedAt. */
+    /** Mutate one session in place, bumping editedAt. */
     fun update(id: String, transform: (StoredSession) -> StoredSession) {
         val idx = all.indexOfFirst { it.id == id }
         if (idx < 0) return
-        // updatedAt is stamped after transform, so any updatedAt set by transform is overwritten.
-        all[idx] = transform(all[idx]).copy(updatedAt = isoNow())
+        // editedAt is stamped after transform, so any editedAt set by transform is overwritten.
+        all[idx] = transform(all[idx]).copy(editedAt = isoNow())
         save()
     }
 

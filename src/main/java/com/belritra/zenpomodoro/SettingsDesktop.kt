@@ -17,7 +17,7 @@ import java.io.File
 
 /// デスクトップではまだ暦を読めない旨の控えめな註。
 @Composable
-actual fun VisibleCalendarsRow(settings: Settings) {
+fun VisibleCalendarsRow(settings: Settings) {
     val zen = LocalZen.current
     Text(
         text = L("この台では、まだ暦を読めません。"),
@@ -28,7 +28,7 @@ actual fun VisibleCalendarsRow(settings: Settings) {
 
 /// デスクトップでは暦へ書き出せない旨の控えめな註。
 @Composable
-actual fun CalendarRow(settings: Settings) {
+fun CalendarRow(settings: Settings) {
     val zen = LocalZen.current
     Text(
         text = L("この台では、まだ暦へ書き出せません。"),
@@ -40,7 +40,7 @@ actual fun CalendarRow(settings: Settings) {
 /// 控えの書き出しと読み戻し。ダイアログで選んだファイルへ書き出し、選んだファイル
 /// から読み戻す。結果の註を下の行に添える。
 @Composable
-actual fun ArchiveRow(settings: Settings) {
+fun ArchiveRow(settings: Settings) {
     val zen = LocalZen.current
     var notice by remember { mutableStateOf<String?>(null) }
     val app = Zen.instance

@@ -37,9 +37,9 @@ data class StoredSession(
             "longBreak" -> Phase.LongBreak
             else -> Phase.Focus
         },
-        activity = title,
-        start = parseISO(start)?.time ?: 0L,
-        end = parseISO(end)?.time ?: 0L,
+        title = title,
+        startMillis = parseISO(start)?.time ?: 0L,
+        endMillis = parseISO(end)?.time ?: 0L,
         completed = completed,
     )
 }

@@ -66,7 +66,7 @@ fun SweepScreen(
 
         when (step) {
             Zen.SweepStep.Opening -> {
-                Text(Shikunichi.shownWord, color = zen.ink, fontSize = zenPt(if (Lang.isJapanese()) 56f else 40f))
+                Text(Shikunichi.shownWord, color = zen.ink, fontSize = zenPt(if (Lang.isJapanese) 56f else 40f))
                 Spacer(Modifier.height(6.dp))
                 Text(Shikunichi.shownReading, color = zen.inkFaint, fontSize = zenPt(11f))
                 Spacer(Modifier.height(26.dp))

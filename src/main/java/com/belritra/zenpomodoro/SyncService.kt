@@ -39,7 +39,7 @@ class SyncService(
         val time = SimpleDateFormat("HH:mm", Locale.JAPAN).format(Date(at))
         if (lastPeers.isEmpty()) return L(
             "合わせました（{0}）。\n向こうには、ほかの端末の控えがまだありません。", time)
-        val joined = lastPeers.joinToString(if (Lang.isJapanese()) "・" else ", ")
+        val joined = lastPeers.joinToString(if (Lang.isJapanese) "・" else ", ")
         return L("合わせました（{0}）。\n{1} と突き合わせました。", time, joined)
     }
 
@@ -107,16 +107,16 @@ class SyncService(
         if (prefersFile) merged = merged.copy(settings = remoteSuggestions)
 
         // マージ結果をストアへ反映する
-        tasks.applyingRemote = true
-        // The applyingRemote flags are raised only for the duration of the replaceAll calls.
-        sessions.applyingRemote = true
-        days?.applyingRemote = true
+        tasks.isApplyingRemote = true
+        // The isApplyingRemote flags are raised only for the duration of the replaceAll calls.
+        sessions.isApplyingRemote = true
+        days?.isApplyingRemote = true
         tasks.replaceAll(merged.tasks)
         sessions.replaceAll(merged.records)
         days?.replaceAll(merged.days)
-        tasks.applyingRemote = false
-        sessions.applyingRemote = false
-        days?.applyingRemote = false
+        tasks.isApplyingRemote = false
+        sessions.isApplyingRemote = false
+        days?.isApplyingRemote = false
         // 共有設定は包みへの書き戻しより前に適用する
         merged.settings?.let { settings?.apply(it, prefersFile) }
         // 書き戻し直前の設定変更時刻を控える

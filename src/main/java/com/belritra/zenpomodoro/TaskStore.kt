@@ -61,9 +61,9 @@ class TaskStore(private val file: File) {
             val fixed = loaded.map { t ->
                 val d = t.due
                 // A due value of at most 10 characters is a bare "yyyy-MM-dd" date. Bumping
-                // lastEditAt makes the migrated item differ from the loaded one.
+                // updatedAt makes the migrated item differ from the loaded one.
                 if (d != null && d.length <= 10) {
-                    t.copy(due = dueISO(parseDay(d)), lastEditAt = isoNow())
+                    t.copy(due = dueISO(parseDay(d)), updatedAt = isoNow())
                 } else t
             }
             all.addAll(fixed)
@@ -99,8 +99,8 @@ class TaskStore(private val file: File) {
         val index = all.indexOfFirst { it.id == id }
         if (index < 0) return
         val edited = transform(all[index])
-        // lastEditAt is set after transform, so any value transform puts there is overwritten.
-        all[index] = edited.copy(lastEditAt = isoNow())
+        // updatedAt is set after transform, so any value transform puts there is overwritten.
+        all[index] = edited.copy(updatedAt = isoNow())
         save()
     }
 
@@ -122,15 +122,15 @@ class TaskStore(private val file: File) {
         update(id) { it.copy(title = t) }
     }
 
-    fun complete(id: String) = update(id) { it.copy(completedAt = isoNow(), asideAt = null) }
+    fun complete(id: String) = update(id) { it.copy(completedAt = isoNow(), abandonedAt = null) }
 
-    fun setAside(id: String) = update(id) { it.copy(completedAt = null, asideAt = isoNow()) }
+    fun setAside(id: String) = update(id) { it.copy(completedAt = null, abandonedAt = isoNow()) }
 
     /** 見直した時刻を記録する */
     fun markReviewed(id: String) {
         val index = all.indexOfFirst { it.id == id }
         if (index < 0) return
-        // Only reviewedAt changes here, and lastEditAt is left as is.
+        // Only reviewedAt changes here, and updatedAt is left as is.
         all[index] = all[index].copy(reviewedAt = isoNow())
         save()
     }
@@ -142,9 +142,9 @@ class TaskStore(private val file: File) {
             val index = all.indexOfFirst { it.id == id }
             // An unknown id is skipped but still uses up its position, leaving a gap in order.
             if (index < 0) return@forEachIndexed
-            // orderUpdatedAt moves only for items whose position really changed.
+            // orderedAt moves only for items whose position really changed.
             if (all[index].order != i.toDouble()) {
-                all[index] = all[index].copy(order = i.toDouble(), orderUpdatedAt = now)
+                all[index] = all[index].copy(order = i.toDouble(), orderedAt = now)
             }
         }
         save()
@@ -153,7 +153,7 @@ class TaskStore(private val file: File) {
     /**
      * 復活：完了・見送りを取り消して未完了に戻す。
      */
-    fun revive(id: String) = update(id) { it.copy(completedAt = null, asideAt = null) }
+    fun revive(id: String) = update(id) { it.copy(completedAt = null, abandonedAt = null) }
 
     /**
      * 削除（ゴミ箱式）。deletedAt を立てて隠す（物理削除はしない）。

@@ -9,7 +9,7 @@ object Totonoe {
     /** 三つの区分の見出し。 */
     val LABELS: List<String> get() = listOf(L("抱えているもの"), L("身のまわり"), L("自分"))
     /** 区分の番号 (日本語なら漢数字)。 */
-    val NUMERALS: List<String> get() = if (Lang.isJapanese()) listOf("一", "二", "三") else listOf("1", "2", "3")
+    val NUMERALS: List<String> get() = if (Lang.isJapanese) listOf("一", "二", "三") else listOf("1", "2", "3")
 
     /**
      * The getter rebuilds the list on each access, so L() follows the current language.

@@ -23,4 +23,4 @@ fun zenDp(size: Float) = (size * Type.scale).dp
  * Letter-spacing for the current language: the full value in Japanese, 12% of it
  * otherwise. One rule at every call site.
  */
-fun zenTracking(value: Float) = (if (Lang.isJapanese()) value else value * 0.12f).sp
+fun zenTracking(value: Float) = (if (Lang.isJapanese) value else value * 0.12f).sp

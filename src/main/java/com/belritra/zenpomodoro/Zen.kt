@@ -243,7 +243,7 @@ class Zen(
     }
 
     fun placeOnDay(task: ZenTask, day: Date) = placePlan(
-        DayPlan(taskID = task.id, daily = task.isDaily, title = task.title,
+        DayPlan(taskID = task.id, isDaily = task.isDaily, title = task.title,
                 startMinutes = 0, minutes = 30, timed = false),
         day,
     )
@@ -298,9 +298,9 @@ class Zen(
         sessions.append(SessionRecord(
             phase = Phase.Focus,
             title = title.trim().ifEmpty { "只管" },
-            startedAt = start,
-            endedAt = start + minutes * 60_000L,
-            isHandWritten = true,
+            startMillis = start,
+            endMillis = start + minutes * 60_000L,
+            completed = true,
         ), true)
     }
 
@@ -320,9 +320,9 @@ class Zen(
         sessions.update(id) {
             it.copy(
                 title = name,
-                startedAt = isoNow(Date(start)),
-                endedAt = isoNow(Date(start + max(minutes, 1) * 60_000L)),
-                isHandWritten = true,
+                start = isoNow(Date(start)),
+                end = isoNow(Date(start + max(minutes, 1) * 60_000L)),
+                manual = true,
             )
         }
     }
@@ -337,7 +337,7 @@ class Zen(
         Thread {
             plan.eventID?.toLongOrNull()?.let { care.removeEvent(it) }
             val eventId = care.writePlan(moved, day, calendarId)
-            care.onMain { days.replacePlans(days.note(day).plans.map { if (it.id == id) it.copy(eventID = eventId.toString()) else it }, day) }
+            care.onMain { days.replacePlans(days.note(day).plans.map { if (it.id == id) it.copy(eventID = eventId?.toString()) else it }, day) }
         }.start()
     }
 
