@@ -121,7 +121,7 @@ fun DayScreen(days: DayNoteStore, store: TaskStore, barsScroll: ScrollState, onT
             Modifier.fillMaxWidth().clickableNoRipple { showsSanshin = true }.padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(L("心"), Modifier.width(28.dp), color = z.inkFaint, fontSize = zenPt(12f))
+            Text(L("心"), Modifier.width(if (Lang.isJapanese) 28.dp else 64.dp), color = z.inkFaint, fontSize = zenPt(12f))
             Text(isshin.phrase, color = z.ink, fontSize = zenPt(14f))
             Spacer(Modifier.width(8.dp))
             Text(isshin.gloss, color = z.inkFaint, fontSize = zenPt(11f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -243,7 +243,7 @@ private fun QuestionLine(mark: String, question: String, examples: List<String>,
     var text by remember(saved) { mutableStateOf(saved) }
     val example = remember { examples.random() }
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(mark, Modifier.width(28.dp), color = z.inkFaint, fontSize = zenPt(12f))
+        Text(mark, Modifier.width(if (Lang.isJapanese) 28.dp else 64.dp), color = z.inkFaint, fontSize = zenPt(12f))
         BasicTextField(
             value = text, onValueChange = { text = it }, singleLine = true,
             textStyle = TextStyle(color = z.ink, fontSize = zenPt(14f)),
