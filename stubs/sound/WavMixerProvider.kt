@@ -82,6 +82,8 @@ class WavMixerProvider : MixerProvider() {
             size = bufferSize
             out = RandomAccessFile(file, "rw").apply { setLength(0); write(ByteArray(44)) }
             startedAt = System.currentTimeMillis()
+            // A run that is ended while the line plays still leaves a readable file.
+            Runtime.getRuntime().addShutdownHook(Thread { close() })
             System.err.println("WAV stand-in: writing $file")
         }
         override fun open(format: AudioFormat) = open(format, (format.sampleRate * format.frameSize / 2).toInt())
