@@ -11,6 +11,7 @@ import java.util.Locale
 import kotlin.system.exitProcess
 
 fun main() {
+    Http.prepare()
     // Runs before every -D branch, so each branch reads Zen.instance after start().
     Zen(
         DesktopPaths.dataDir,

@@ -103,6 +103,11 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
         if (Zen.instance.sweeping != null) tab = Tab.Samu
     }
 
+    // 一日などの頁を開いたら、しばらく合わせていなければ合わせる
+    LaunchedEffect(tab) {
+        if (tab != Tab.Shikan) Zen.instance.syncIfStale()
+    }
+
     // シートが開いているときは丸ごとそこを表示
     if (sheet != Sheet.None) {
         // A sheet replaces the whole screen. State remembered below this return, such as the
