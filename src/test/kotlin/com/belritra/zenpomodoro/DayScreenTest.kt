@@ -26,8 +26,7 @@ class DayScreenTest {
 
     @BeforeEach
     fun setUp() {
-        Lang.isJapanese = true
-        Zen(dir, DesktopPrefs(File(dir, "p.properties")), QuietCaretaker).start()
+        startZen(dir, QuietCaretaker)
     }
 
     @Test

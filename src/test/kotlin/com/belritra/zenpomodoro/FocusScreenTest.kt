@@ -17,8 +17,7 @@ class FocusScreenTest {
     @TempDir lateinit var dir: File
 
     private fun zen(): Zen {
-        Lang.isJapanese = true
-        val z = Zen(dir, DesktopPrefs(File(dir, "p.properties")), QuietCaretaker).apply { start() }
+        val z = startZen(dir, QuietCaretaker)
         z.settings.hasSeenIntro = true
         return z
     }

@@ -16,8 +16,7 @@ class RootScreenTest {
 
     @Test
     fun introGivesWayToTabsAndKnobsOpenTheirSheets() = runComposeUiTest {
-        Lang.isJapanese = true
-        val z = Zen(dir, DesktopPrefs(File(dir, "p.properties")), QuietCaretaker).apply { start() }
+        val z = startZen(dir, QuietCaretaker)
         setContent { ZenTheme(dark = false) { RootScreen(z.engine, z.tasks, z.sessions, z.settings) } }
 
         // 初回はオープニングだけ。読み飛ばすと二度と出ない。

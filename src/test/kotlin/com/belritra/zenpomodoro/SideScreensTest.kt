@@ -26,8 +26,7 @@ class SideScreensTest {
 
     @BeforeEach
     fun setUp() {
-        Lang.isJapanese = true
-        Zen(dir, DesktopPrefs(File(dir, "p.properties")), QuietCaretaker).start()
+        startZen(dir, QuietCaretaker)
     }
 
     @Test
@@ -38,7 +37,7 @@ class SideScreensTest {
         onNodeWithText("次へ").performClick()
         onNodeWithText("はじめる").performClick()
         assertTrue(settings.hasSeenIntro)
-        assertTrue("hasSeenIntro=true" in File(dir, "p.properties").readText())
+        assertTrue("hasSeenIntro=true" in File(dir, "zenpomodoro.properties").readText())
     }
 
     @Test

@@ -27,8 +27,7 @@ class TasksScreenTest {
 
     @BeforeEach
     fun setUp() {
-        Lang.isJapanese = true
-        Zen(dir, DesktopPrefs(File(dir, "p.properties")), QuietCaretaker).start()
+        startZen(dir, QuietCaretaker)
     }
 
     @Test
