@@ -292,19 +292,8 @@ private fun DeedSheet(initial: DeedDraft, onClose: () -> Unit) {
     var minutes by remember { mutableStateOf(initial.minutes) }
     val id = initial.id
     Sheet(if (id == null) L("したことを書く") else L("したことを直す"), onClose) {
-        BasicTextField(
-            value = title, onValueChange = { title = it }, singleLine = true,
-            textStyle = TextStyle(color = z.ink, fontSize = zenPt(14f)),
-            decorationBox = { inner ->
-                Box {
-                    if (title.isEmpty()) Text(L("何をしたか"), color = z.inkGhost, fontSize = zenPt(14f))
-                    inner()
-                }
-            },
-            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(z.paperRaised)
-                .border(1.dp, z.hairline, RoundedCornerShape(6.dp)).padding(horizontal = 12.dp, vertical = 10.dp)
-                .semantics { contentDescription = L("何をしたか") },
-        )
+        PaperField(title, L("何をしたか"), singleLine = true,
+            modifier = Modifier.semantics { contentDescription = L("何をしたか") }) { title = it }
         Spacer(Modifier.height(12.dp))
         Stepper(L("始め"), DayLine.label(start), onLess = { start = maxOf(0, start - 5) }, onMore = { start = minOf(1435, start + 5) })
         Stepper(L("長さ"), L("{0}分", minutes), onLess = { minutes = maxOf(5, minutes - 5) }, onMore = { minutes += 5 })

@@ -47,7 +47,7 @@ fun TaskSheet(task: ZenTask, store: TaskStore, onClose: () -> Unit, onStart: () 
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Sheet(if (task.isDaily) L("行持") else L("作務"), onClose) {
             // Every change is written at once; a blank name is not taken by rename.
-            Field(name, L("名"), singleLine = true) { name = it; store.rename(task.id, it) }
+            PaperField(name, L("名"), singleLine = true) { name = it; store.rename(task.id, it) }
             Spacer(Modifier.height(14.dp))
             PaperButton(L("これで始める"), tint = t.moss, onClick = onStart)
 
@@ -101,7 +101,7 @@ fun TaskSheet(task: ZenTask, store: TaskStore, onClose: () -> Unit, onStart: () 
             Spacer(Modifier.height(22.dp))
             Label(L("覚え書き"))
             Spacer(Modifier.height(6.dp))
-            Field(notes, L("書いておくこと…"), singleLine = false) {
+            PaperField(notes, L("書いておくこと…"), singleLine = false) {
                 notes = it; store.setNotes(task.id, it.ifBlank { null })
             }
 
@@ -132,9 +132,11 @@ private fun Label(text: String) {
     Text(text, color = LocalZen.current.inkFaint, fontSize = zenPt(10f))
 }
 
-/** 名と覚え書きの欄。DailyScreen の欄と同じ見た目。 */
+/** 書き込む欄。DailyScreen の欄と同じ見た目（作務の欄、TaskSheet、一日のしたことでも使う）。 */
 @Composable
-private fun Field(value: String, hint: String, singleLine: Boolean, onChange: (String) -> Unit) {
+internal fun PaperField(
+    value: String, hint: String, singleLine: Boolean, modifier: Modifier = Modifier, onChange: (String) -> Unit,
+) {
     val t = LocalZen.current
     BasicTextField(
         value = value, onValueChange = onChange, singleLine = singleLine,
@@ -145,7 +147,7 @@ private fun Field(value: String, hint: String, singleLine: Boolean, onChange: (S
                 inner()
             }
         },
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(t.paperRaised)
+        modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(t.paperRaised)
             .border(1.dp, t.hairline, RoundedCornerShape(6.dp)).padding(horizontal = 12.dp, vertical = 10.dp)
     )
 }

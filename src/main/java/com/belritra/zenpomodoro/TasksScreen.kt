@@ -1,7 +1,6 @@
 package com.belritra.zenpomodoro
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,8 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,7 +20,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -58,18 +54,7 @@ fun TasksScreen(store: TaskStore, onTake: (String) -> Unit = {}) {
             }
         }
         Spacer(Modifier.height(10.dp))
-        BasicTextField(
-            value = draft, onValueChange = { draft = it }, singleLine = true,
-            textStyle = TextStyle(color = t.ink, fontSize = zenPt(14f)),
-            decorationBox = { inner ->
-                Box {
-                    if (draft.isEmpty()) Text(L("手紙を書く、棚を直す…"), color = t.inkGhost, fontSize = zenPt(14f))
-                    inner()
-                }
-            },
-            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(t.paperRaised)
-                .border(1.dp, t.hairline, RoundedCornerShape(6.dp)).padding(horizontal = 12.dp, vertical = 10.dp)
-        )
+        PaperField(draft, L("手紙を書く、棚を直す…"), singleLine = true) { draft = it }
         Spacer(Modifier.height(8.dp))
         Row {
             Spacer(Modifier.weight(1f))
