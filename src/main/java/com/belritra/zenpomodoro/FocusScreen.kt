@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.delay
 
 @Composable
@@ -639,14 +640,16 @@ private fun AmbienceChooser(settings: Settings, onClose: () -> Unit) {
     // The dots read this local copy, so it is set together with settings.ambience on every tap. It
     // starts from the saved choice when the sheet opens.
     var picked by remember { mutableStateOf(settings.ambience) }
+    // The focus column scrolls, so the sheet opens as its own layer, where its list can scroll.
+    Dialog(onDismissRequest = onClose) {
     Column(
-        Modifier.fillMaxWidth().padding(18.dp, 16.dp, 18.dp, 14.dp)
+        Modifier.background(zen.paper, RoundedCornerShape(8.dp)).padding(18.dp, 16.dp, 18.dp, 14.dp)
     ) {
         Text(L("音の景色"), color = zen.ink, fontSize = zenPt(14f))
         Spacer(Modifier.height(6.dp))
         // The list scrolls inside the sheet, so every entry stays reachable however many Ambience
-        // values exist.
-        Column(Modifier.verticalScroll(rememberScrollState())) {
+        // values exist; its height is capped, so 閉じる stays in view.
+        Column(Modifier.heightIn(max = zenDp(320f)).verticalScroll(rememberScrollState())) {
             // One row per entry, in declaration order.
             Ambience.entries.forEach { kind ->
                 Row(
@@ -677,5 +680,6 @@ private fun AmbienceChooser(settings: Settings, onClose: () -> Unit) {
         }
         Spacer(Modifier.height(6.dp))
         AmbienceChooserClose(zen, onClose)
+    }
     }
 }

@@ -47,6 +47,20 @@ class FocusScreenTest {
     }
 
     @Test
+    fun ambienceChooserDuringASittingSetsTheAmbience() = runComposeUiTest {
+        val z = zen()
+        z.settings.prepares = false
+        setContent { ZenTheme(dark = false) { RootScreen(z.engine, z.tasks, z.sessions, z.settings) } }
+
+        onNodeWithText("小坐").performClick()
+        onNodeWithText("♪ 無音").performScrollTo().performClick()
+        onNodeWithText("雨").performScrollTo().performClick()
+        assertEquals(Ambience.Rain, z.settings.ambience)
+        onNodeWithText("閉じる").performClick()
+        onNodeWithText("♪ 雨").assertExists()
+    }
+
+    @Test
     fun roundsDialogBeginsRoundsAfterThePreparation() = runComposeUiTest {
         val z = zen()
         z.tasks.add("甲")
