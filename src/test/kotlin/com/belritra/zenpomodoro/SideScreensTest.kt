@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
@@ -58,23 +59,11 @@ class SideScreensTest {
     @Test
     fun sweepStepsEndWithTheGuide() = runComposeUiTest {
         val app = Zen.instance
-        app.beginSweep()
-        setContent {
-            val step = app.sweeping
-            if (step != null) SweepScreen(
-                step = step,
-                count = app.sweepTargets.size,
-                task = app.sweepingTask,
-                position = "${app.sweepIndex + 1} / ${app.sweepTargets.size}",
-                currentGuide = app.lastGuideText,
-                lookback = app.lookback,
-                words = app.lookbackWords,
-                onAdvance = { app.advanceSweep() },
-                onAnswer = { keep -> app.answerSweep(keep) },
-                onFinish = { app.endSweep(it) },
-                onCancel = { app.cancelSweep() },
-            )
-        }
+        app.settings.hasSeenIntro = true
+        setContent { ZenTheme(dark = false) { RootScreen(app.engine, app.tasks, app.sessions, app.settings) } }
+        // 設定の四九日から払いに入ると、シートが閉じて作務の面が整理の画面になる。
+        onNodeWithContentDescription("設定").performClick()
+        onNodeWithText("今日、払いに入る").performScrollTo().performClick()
         onNodeWithText("はじめる").performClick()
         onNodeWithText("次へ").performClick()
         onNodeWithText("身のまわりを整える").assertExists()
