@@ -31,7 +31,8 @@ class DayNoteStore(private val file: File) {
 
     init {
         if (file.exists()) {
-            // A file that fails to parse is ignored, and the store starts empty.
+            // A file that fails to parse is copied aside to "<name>.unread", so the next save
+            // cannot lose it, and the store starts empty.
             runCatching { json.decodeFromString<List<DayNote>>(file.readText()) }
                 .onSuccess { notes ->
                     // Heal any duplicate plans and persist the tidied list.
@@ -41,6 +42,7 @@ class DayNoteStore(private val file: File) {
                     // only when healing changed something.
                     if (tidied != notes) save()
                 }
+                .onFailure { runCatching { file.copyTo(File("${file.path}.unread"), overwrite = true) } }
         }
     }
 

@@ -2,6 +2,7 @@ package com.belritra.zenpomodoro
 
 import java.util.Calendar
 import java.util.Date
+import kotlin.math.roundToInt
 
 object Feedback {
     /** 送り先。 */
@@ -27,7 +28,7 @@ object Feedback {
      * day.
      */
     private fun between(from: Date, to: Date): Int =
-        ((day(to) - day(from)) / 86_400_000L).toInt()
+        ((day(to) - day(from)) / 86_400_000.0).roundToInt()
 
     /** 時刻は捨てて日付で数える。 */
     private fun day(d: Date): Long =

@@ -3,6 +3,7 @@ package com.belritra.zenpomodoro
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * ふりかえり: 直近の式日の翌日から今日までの focus 記録と,
@@ -140,14 +141,14 @@ object Lookback {
     private fun nextDay(key: String): String = runCatching {
         val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val date = f.parse(key)!!
-        dayString(Date(date.time + 86400000L))
+        dayString(java.util.Calendar.getInstance().apply { time = date; add(java.util.Calendar.DAY_OF_MONTH, 1) }.time)
     }.getOrDefault(key)
 
     // from から to までの日数です. 読めなければ 0 です.
     private fun between(from: String, to: String): Int = runCatching {
         val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val time = f.parse(to)!!.time
-        ((time - f.parse(from)!!.time) / 86400000L).toInt()
+        ((time - f.parse(from)!!.time) / 86400000.0).roundToInt()
     }.getOrDefault(0)
 
 }

@@ -15,7 +15,10 @@ object LoopbackServer {
         while (System.currentTimeMillis() < deadline) {
             val socket = runCatching { server.accept() }.getOrNull() ?: return null
             socket.use {
-                val line = socket.getInputStream().bufferedReader(Charsets.UTF_8).readLine()
+                // A browser may open a spare connection and send nothing on it: give up reading
+                // after a few seconds and take the next connection.
+                socket.soTimeout = 5_000
+                val line = runCatching { socket.getInputStream().bufferedReader(Charsets.UTF_8).readLine() }.getOrNull()
                 if (line.isNullOrBlank()) return@use
                 // In "GET /?code=x HTTP/1.1" the path is the second token.
                 val path = line.split(" ").getOrNull(1) ?: return@use

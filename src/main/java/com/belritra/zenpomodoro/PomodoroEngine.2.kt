@@ -199,7 +199,7 @@ class PomodoroEngine(
         // phase at once, ignoring the auto-start settings.
         if (index < 0) {
             // Rest-and-repeat isn't part of any plan: focus starts immediately.
-            index = 0; phase = plannedPhase(0, current) ?: Phase.Focus; beginRun()
+            index = 0; phase = plannedPhase(0, current) ?: Phase.Focus; applyRoundTitle(); beginRun()
             return
         }
         index += 1
@@ -229,7 +229,7 @@ class PomodoroEngine(
     fun restAndRepeat(mode: Mode) {
         finished = null
         planFocusCount = 0; planFocusSeconds = 0
-        workedSeconds = 0
+        workedSeconds = 0; encores = 0
         this.mode = mode
         index = -1 // sentinel: the rest isn't part of any plan
         phase = Phase.ShortBreak

@@ -28,10 +28,11 @@ class SessionStore(private val file: File) {
 
     init {
         if (file.exists()) {
-            // A missing, unreadable or malformed file leaves the list empty, and the next save
-            // overwrites it.
+            // An unreadable or malformed file leaves the list empty; it is first copied aside to
+            // "<name>.unread", so the next save cannot lose it.
             runCatching { json.decodeFromString(ListSerializer(StoredSession.serializer()), file.readText()) }
                 .onSuccess { all.addAll(it) }
+                .onFailure { runCatching { file.copyTo(File("${file.path}.unread"), overwrite = true) } }
         }
     }
 

@@ -82,9 +82,11 @@ private fun pickFile(save: Boolean, defaultName: String?): File? {
     if (defaultName != null) dialog.file = defaultName
     // The AWT file dialog is modal, so this call blocks until the user picks a file or cancels;
     // the file is read only after it returns.
-    dialog.isVisible = true
-    val name = dialog.file ?: return null
-    // The directory can be null even when a name was chosen, so fall back to the process's working
-    // directory.
-    return File(dialog.directory ?: ".", name)
+    return try {
+        dialog.isVisible = true
+        val name = dialog.file ?: return null
+        // The directory can be null even when a name was chosen, so fall back to the process's
+        // working directory.
+        File(dialog.directory ?: ".", name)
+    } finally { dialog.dispose() }
 }

@@ -3,6 +3,7 @@ package com.belritra.zenpomodoro
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Inbox Sweep — 棚卸し。しばらく触れていない、または期限を過ぎた未完了タスクを選び出す。
@@ -51,7 +52,7 @@ object Sweep {
         val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         // An unparsable day yields 0 instead of an error.
         return runCatching {
-            ((f.parse(to)!!.time - f.parse(from)!!.time) / 86_400_000L).toInt()
+            ((f.parse(to)!!.time - f.parse(from)!!.time) / 86_400_000.0).roundToInt()
         }.getOrDefault(0)
     }
 }

@@ -45,7 +45,7 @@ object SyncMerge {
         val bx = b.editedAt?.let { parseISO(it)?.time } ?: Long.MIN_VALUE
         if (ax == bx) {
             // 同時刻なら Calendar イベントを持つ側を採る（a 優先）。
-            return if (a.calendarEventID != null) a else b
+            return if (a.calendarEventID != null || b.calendarEventID == null) a else b
         }
         val winner = if (ax > bx) a else b
         val loser = if (ax > bx) b else a

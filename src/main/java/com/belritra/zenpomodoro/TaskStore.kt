@@ -5,6 +5,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 
 /**
@@ -52,7 +53,8 @@ class TaskStore(private val file: File) {
      */
     private fun load() {
         if (!file.exists()) return
-        // If decoding fails, the list stays empty and the file is left unwritten.
+        // If decoding fails, the list stays empty and the file is copied aside to "<name>.unread",
+        // so the next save cannot lose it.
         runCatching {
             json.decodeFromString(
                 kotlinx.serialization.builtins.ListSerializer(ZenTask.serializer()), file.readText()
@@ -70,7 +72,7 @@ class TaskStore(private val file: File) {
             // Data class equality detects migrations. onChanged is still null during init, so this
             // save fires no callback.
             if (fixed != loaded) save()
-        }
+        }.onFailure { runCatching { file.copyTo(File("${file.path}.unread"), overwrite = true) } }
     }
 
     /** 年月日形式の日付を、現地時刻の深夜0時(Date)へ解釈する。解釈できなければ現在時刻 */
@@ -198,7 +200,7 @@ class TaskStore(private val file: File) {
     private fun daysBetween(from: String, to: String): Int =
         runCatching {
             val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-            ((f.parse(to)!!.time - f.parse(from)!!.time) / 86_400_000L).toInt()
+            ((f.parse(to)!!.time - f.parse(from)!!.time) / 86_400_000.0).roundToInt()
         }.getOrDefault(0)
 
     /// 全件を丸ごと置き換えて保存する。

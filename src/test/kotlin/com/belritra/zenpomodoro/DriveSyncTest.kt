@@ -1,7 +1,9 @@
 package com.belritra.zenpomodoro
 
 import java.io.File
+import java.net.Socket
 import java.net.URL
+import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
@@ -10,8 +12,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import org.junit.jupiter.api.io.TempDir
 
 /** Sign-in and Drive sync through the stand-in server of stubs/, as two computers would. */
@@ -20,12 +24,18 @@ class DriveSyncTest {
 
     /** The desktop care, but its "browser" follows the sign-in page at once. */
     private class Browsing(private val desk: DesktopCare = DesktopCare()) : Caretaker by desk {
-        override fun openBrowser(url: String) { Thread { URL(url).readBytes() }.start() }
+        /** Connections opened to the sign-in's loopback port that send nothing, as a browser may. */
+        val idle = mutableListOf<Socket>()
+        var opensIdle = false
+        override fun openBrowser(url: String) {
+            if (opensIdle) idle += Socket("127.0.0.1", Regex("127.0.0.1%3A(\\d+)").find(url)!!.groupValues[1].toInt())
+            Thread { URL(url).readBytes() }.start()
+        }
     }
 
-    private fun computer(name: String): Zen {
+    private fun computer(name: String, care: Caretaker = Browsing()): Zen {
         val folder = File(dir, name)
-        return Zen(folder, DesktopPrefs(File(folder, "zenpomodoro.properties")), Browsing()).also { it.start() }
+        return Zen(folder, DesktopPrefs(File(folder, "zenpomodoro.properties")), care).also { it.start() }
     }
 
     @Test fun twoDataFoldersSyncThroughDrive() {
@@ -46,6 +56,14 @@ class DriveSyncTest {
         assertTrue(a.syncNow())
         assertEquals(setOf("庭を掃く", "水を汲む"), a.tasks.open.map { it.title }.toSet())
         assertTrue(File(File(dir, "a"), "tasks.json").readText().contains("水を汲む"))
+    }
+
+    @Test fun signInIsNotHeldUpByAnIdleConnection() {
+        val browser = Browsing().apply { opensIdle = true }
+        val auth = computer("e", browser).care.auth!!
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), ThrowingSupplier { runBlocking { auth.connect() } }), auth.lastError)
+        assertEquals(1, browser.idle.size)
+        browser.idle.forEach { it.close() }
     }
 
     @Test fun tokenRefreshesWhenExpiredAndDisconnectForgetsIt() {

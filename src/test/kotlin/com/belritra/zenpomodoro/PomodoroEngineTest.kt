@@ -93,6 +93,22 @@ class PomodoroEngineTest {
     }
 
     @Test
+    fun restAndRepeatRunsThePlanOnceMoreFromItsFirstRound(@TempDir dir: File) {
+        val engine = startZen(dir).useClock { t }
+        engine.choose(Mode.Quick)
+        engine.skip(); engine.toggleEncore()    // 経行で「つづけて坐る」を足して、二巡りで終える
+        engine.skip(); engine.skip(); engine.skip()
+        assertEquals(Mode.Quick, engine.finished?.mode)
+        engine.restAndRepeat(Mode.Quick)        // 休んでから、足したぶんは持ち越さず一巡り
+        engine.skip(); engine.skip(); engine.skip()
+        assertEquals(Mode.Quick, engine.finished?.mode)
+        engine.choose(Mode.Rounds, listOf("洗濯", "返信"))
+        engine.skip(); engine.skip(); engine.skip()
+        engine.restAndRepeat(Mode.Rounds); engine.skip()
+        assertEquals(Phase.Focus to "洗濯", engine.phase to engine.taskTitle)
+    }
+
+    @Test
     fun clockSitsFromEachHalfHourAndNeverEnds(@TempDir dir: File) {
         fun at(h: Int, m: Int, s: Int) = Calendar.getInstance().apply { set(2031, 4, 5, h, m, s); set(Calendar.MILLISECOND, 0) }.timeInMillis
         assertEquals(Phase.Focus to 870L, ClockRhythm.phaseAt(at(12, 10, 30)) to ClockRhythm.remainingSeconds(at(12, 10, 30)))

@@ -48,6 +48,20 @@ class TaskStoreTest {
     }
 
     @Test
+    fun anUnreadableFileIsKeptAsideBeforeTheFirstSave(@TempDir dir: File) {
+        val broken = """[{"id":"A","title":"古い""""
+        listOf("tasks.json", "sessions.json", "days.json").forEach { File(dir, it).writeText(broken) }
+        val zen = startZen(dir)
+        zen.tasks.add("新しい")
+        zen.addDeed("坐る", Date(), 540, 30)
+        zen.days.setIntention("朝の志")
+        listOf("tasks.json", "sessions.json", "days.json").forEach {
+            assertEquals(broken, File(dir, "$it.unread").readText(), it)
+            assertTrue(File(dir, it).readText() != broken, it)
+        }
+    }
+
+    @Test
     fun habitsToggleTheirDaysAndShowRecentOnes(@TempDir dir: File) {
         val store = TaskStore(File(dir, "tasks.json"))
         val habit = store.add("坐る")!!
