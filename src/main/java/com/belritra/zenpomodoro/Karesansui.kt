@@ -82,8 +82,8 @@ object Karesansui {
         for (i in 0..n) {
             val t = i.toDouble() / n * 2 * PI
             // The edge wobbles with two low harmonics.
-            val wobble = 1.0 + 0.11 * kotlin.math.sin(2 * t + stone.seed) +
-                         0.06 * kotlin.math.sin(3 * t + stone.seed * 1.9)
+            val wobble = 1.0 + 0.11 * sin(2 * t + stone.seed) +
+                         0.06 * sin(3 * t + stone.seed * 1.9)
             val rr = r * wobble.toFloat()
             val x = cx + rr * 1.12f * cos(t).toFloat()
             // Clamping, not skipping, keeps every point, so the outline runs straight along the
@@ -149,7 +149,7 @@ private fun DrawScope.drawSand(rect: Rect, color: Color, lines: Int = 9) {
         for (mult in Karesansui.rippleScales) {
             val rx = base * mult
             // Ripples are flattened to 0.58 of their width so they read as lying on the ground.
-            val ry = rx * 0.58f
+            val ry = rx * Karesansui.FLATTEN
             Rect(
                 center.x - rx, center.y - ry,
                 center.x + rx, center.y + ry,
