@@ -534,7 +534,7 @@ fun PaperButton(label: String, tint: Color? = null, onClick: () -> Unit) {
         maxLines = 1,
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
-            .background(if (tint != null) tint.copy(alpha = 0.08f) else androidx.compose.ui.graphics.Color.Transparent)
+            .background(if (tint != null) tint.copy(alpha = 0.08f) else Color.Transparent)
             .border(1.dp, if (tint != null) tint.copy(alpha = 0.8f) else zen.hairline, RoundedCornerShape(6.dp))
             .clickableNoRipple(onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
