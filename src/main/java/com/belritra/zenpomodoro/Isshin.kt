@@ -92,9 +92,9 @@ fun TodaySanshinLine(isshin: Isshin) {
 @Composable
 fun SanshinDialog(isshin: Isshin, onClose: () -> Unit) {
     val zen = LocalZen.current
-    // The lookup matches this exact word string. If no glossary entry matches, node is null and
+    // The lookup matches this exact word string. If no glossary entry matches, entry is null and
     // the detail paragraph below is left out.
-    val node = Glossary.entries.firstOrNull { it.word == "喜心・老心・大心" }
+    val entry = Glossary.entries.firstOrNull { it.word == "喜心・老心・大心" }
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
@@ -132,10 +132,10 @@ fun SanshinDialog(isshin: Isshin, onClose: () -> Unit) {
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(text = isshin.gloss, color = zen.inkSoft, fontSize = zenPt(13f))
-                if (node != null) {
+                if (entry != null) {
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        text = node.detail,
+                        text = entry.detail,
                         color = zen.inkSoft,
                         fontSize = zenPt(11f),
                         lineHeight = 18.sp
