@@ -57,8 +57,6 @@ fun HistoryPage(sessions: SessionStore, onClose: () -> Unit) {
 @Composable
 fun HistoryScreen(sessions: SessionStore) {
     val zen = LocalZen.current
-    val day = dayString()
-    val focus = sessions.records.filter { it.phase == "focus" }
     // 消す対象は確認をはさんで選ぶ。
     var asking by remember { mutableStateOf<StoredSession?>(null) }
     asking?.let { target ->
