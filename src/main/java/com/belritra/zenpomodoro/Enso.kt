@@ -23,8 +23,8 @@ object Enso {
 
     /** 輪郭パスを生成。width×height の中心に、内接円の 0.86 倍の半径で描く。 */
     fun path(width: Float, height: Float): Path {
-        val ocx = (width / 2f).toDouble()
-        val ocy = (height / 2f).toDouble()
+        val cx = (width / 2f).toDouble()
+        val cy = (height / 2f).toDouble()
         // The factor 0.86 leaves room for half the stroke and the wobble outside r. For example,
         // 200×300 gives r = 86.
         val r = minOf(width, height) / 2f * 0.86f
@@ -45,8 +45,8 @@ object Enso {
             // 1.09).
             val w = r * THICKNESS * (0.26 + 0.74 * taper) * breath
             val rd = r * (1.0 + WOBBLE * sin(t * PI * 2.3 + 0.7))
-            outer.add(Offset((ocx + (rd + w / 2.0) * cos(a)).toFloat(), (ocy + (rd + w / 2.0) * sin(a)).toFloat()))
-            inner.add(Offset((ocx + (rd - w / 2.0) * cos(a)).toFloat(), (ocy + (rd - w / 2.0) * sin(a)).toFloat()))
+            outer.add(Offset((cx + (rd + w / 2.0) * cos(a)).toFloat(), (cy + (rd + w / 2.0) * sin(a)).toFloat()))
+            inner.add(Offset((cx + (rd - w / 2.0) * cos(a)).toFloat(), (cy + (rd - w / 2.0) * sin(a)).toFloat()))
         }
 
         return Path().apply {
