@@ -36,7 +36,7 @@ object SyncMerge {
         if (a.deletedAt != null || b.deletedAt != null) {
             return if (a.deletedAt == null) b
             else if (b.deletedAt == null) a
-            else { if ((a.deletedAt ?: "") <= (b.deletedAt ?: "")) a else b } // 両方削除済みなら先に削除された側
+            else { if (a.deletedAt <= b.deletedAt) a else b } // 両方削除済みなら先に削除された側
         }
         // 編集日時はパースして時刻で比べる（未設定・読めないものは最小値）
         val ax = a.editedAt?.let { parseISO(it)?.time } ?: Long.MIN_VALUE
