@@ -21,8 +21,8 @@ object Shikunichi {
 
     /** True when the day of the month ends in 4 or 9. */
     fun isToday(date: Date = Date()): Boolean {
-        val d = java.util.Calendar.getInstance().apply { time = date }
-        val day = d.get(java.util.Calendar.DAY_OF_MONTH)
+        val d = Calendar.getInstance().apply { time = date }
+        val day = d.get(Calendar.DAY_OF_MONTH)
         // Matches the 4th, 9th, 14th, 19th, 24th and 29th; the 31st gives 1, so it never matches.
         return day % 10 == 4 || day % 10 == 9
     }
@@ -34,10 +34,10 @@ object Shikunichi {
         // The widest gap is 6 days (29th to the 4th after a 31-day month), so a match is always
         // found.
         for (ahead in 1 until 12) {
-            val c = java.util.Calendar.getInstance().apply {
+            val c = Calendar.getInstance().apply {
                 time = after
                 // add rolls over month ends, e.g. 30 January plus 5 days is 4 February.
-                add(java.util.Calendar.DAY_OF_MONTH, ahead)
+                add(Calendar.DAY_OF_MONTH, ahead)
             }
             if (isToday(c.time)) return c.time
         }

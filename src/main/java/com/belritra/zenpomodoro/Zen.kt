@@ -288,10 +288,10 @@ class Zen(
 
     /** 手で書いた行いを記録に加える。 */
     fun addDeed(title: String, day: Date, startMinutes: Int, minutes: Int) {
-        val cal = java.util.Calendar.getInstance().apply {
-            time = day; set(java.util.Calendar.HOUR_OF_DAY, 0)
-            set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+        val cal = Calendar.getInstance().apply {
+            time = day; set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
         // Local midnight of `day` plus the offset: startMinutes 90 gives 01:30.
         val start = cal.timeInMillis + startMinutes * 60_000L
