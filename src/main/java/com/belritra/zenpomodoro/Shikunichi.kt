@@ -8,7 +8,7 @@ object Shikunichi {
     const val WORD = "四九日"
     const val READING = "しくにち"
 
-    val shownWord: String get() = if (Lang.isJapanese) "四九日" else "Shikunichi"
+    val shownWord: String get() = if (Lang.isJapanese) WORD else "Shikunichi"
     val shownReading: String get() = L("しくにち")
 
     /** Explanation of the day, translated on each access. */
