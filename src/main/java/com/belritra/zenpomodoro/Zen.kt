@@ -568,9 +568,9 @@ class Zen(
         }
 
     val pausedHelp: String get() {
-        val stay = L("手を離す＝ここまでにする")
-        return if (linkedTask == null) stay
-               else L("{0}　／　了とする＝この作務を終える", stay)
+        val letGo = L("手を離す＝ここまでにする")
+        return if (linkedTask == null) letGo
+               else L("{0}　／　了とする＝この作務を終える", letGo)
     }
 
     /** いまの題の事を終えたことにして、次の輪か初めへ戻る。 */
