@@ -46,7 +46,7 @@ fun main() {
     }
     // -Dzen.play=bell で鐘を一度だけ鳴らす。
     if (System.getProperty("zen.play") == "bell") {
-        val out = openAudio(44100, 1, 1f)
+        val out = openAudio(SAMPLE_RATE, 1, 1f)
         if (out == null) zenLog("音の口が開きません")
         else {
             out.write(Chime.render(Bell.Bonsho, false))
@@ -86,7 +86,7 @@ fun main() {
             val waiting = DesktopSchedule.applyPlans(listOf(plan), now, false, true)
             zenLog("預けた: $waiting")
             // (6 − 5) × 60 + 30 gives 90 seconds of waiting before told is read.
-            Thread.sleep(((ahead - 5) * 60 + 30) * 1000L)
+            Thread.sleep(((ahead - PlanNotice.LEAD) * 60 + 30) * 1000L)
             zenLog("出した: ${DesktopNotice.told}")
         } else {
             DesktopNotice.tell("一行三昧", "知らせの確かめ")
@@ -154,8 +154,7 @@ fun ApplicationScope.MainWindows() {
             GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.height
         }.getOrDefault(0)
         // E.g. room 1040 gives 992, capped to 900; room 500 gives 452, raised to 480.
-        val usable = if (room > 0) minOf(900, maxOf(480, room - 40 - 8)) else 900
-        usable
+        if (room > 0) minOf(900, maxOf(480, room - 40 - 8)) else 900
     }
     val winState = rememberWindowState(position = WindowPosition(40.dp, 40.dp), size = DpSize(460.dp, tall.dp))
     val icon = painterResource("tray.png")
