@@ -159,17 +159,15 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
             // state shows nothing.
             val entry = Glossary.entries.firstOrNull { it.word == tab.title }
             if (entry != null) {
-                val softText = zen.inkSoft
-                val mossText = zen.moss
                 Text(entry.meaning,
                     Modifier.align(Alignment.CenterHorizontally).padding(horizontal = 24.dp),
-                    color = softText, fontSize = zenPt(11f), textAlign = TextAlign.Center)
+                    color = zen.inkSoft, fontSize = zenPt(11f), textAlign = TextAlign.Center)
                 Spacer(Modifier.height(6.dp))
                 Text(L("ほかの言葉も見る"),
                     Modifier.align(Alignment.CenterHorizontally)
                         .clickableNoRipple { meaningOpen = false; sheet = Sheet.Glossary }
                         .padding(4.dp),
-                    color = mossText, fontSize = zenPt(11f))
+                    color = zen.moss, fontSize = zenPt(11f))
             }
         }
         Spacer(Modifier.height(18.dp))
@@ -200,8 +198,8 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
                     delay(50); waited += 50
                 }
                 val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                val yaruru = (hour - 3).coerceAtLeast(0)
-                val target = (yaruru * 40 * density).toInt()
+                val topHour = (hour - 3).coerceAtLeast(0)
+                val target = (topHour * 40 * density).toInt()
                 scroll.animateScrollTo(target)
             }
         }
