@@ -47,8 +47,8 @@ fun RoundsDialog(tasks: TaskStore, onClose: () -> Unit) {
     val placedByTask = Zen.instance.placedByTask()
 
     // 1つ10分、あいだに1分ずつの見積もり。
-    val minutes = chosen.size * 10 +
-        maxOf(chosen.size - 1, 0) * 1
+    val minutes = chosen.size * Mode.ROUND_MINUTES +
+        maxOf(chosen.size - 1, 0) * Mode.ROUND_BREAK_MINUTES
 
     AlertDialog(
         onDismissRequest = onClose,
@@ -56,13 +56,11 @@ fun RoundsDialog(tasks: TaskStore, onClose: () -> Unit) {
         title = { Text(L("どれを回りますか"), color = zen.ink, fontSize = zenPt(15f)) },
         text = {
             Column {
-                // These 10 and 1 must match the per-task and gap minutes used in the estimate
-                // above.
                 Text(
                     L(
                         "選んだ順に、{0}分ずつ。あいだに {1}分。\n" +
                             "早く済んだら「了とする」か「手を離す」で次へ回ります。",
-                        10, 1,
+                        Mode.ROUND_MINUTES, Mode.ROUND_BREAK_MINUTES,
                     ),
                     color = zen.inkFaint, fontSize = zenPt(11f),
                 )
