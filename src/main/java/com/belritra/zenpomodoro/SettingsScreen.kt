@@ -385,7 +385,7 @@ fun SettingsScreen(onClose: () -> Unit) {
             text = L(
                 "時刻まで決めて置いたものだけ、{0}分前に一度きり。\n" +
                     "坐っているあいだは出しません ── 坐っている人を呼び戻さないので。",
-                5,
+                PlanNotice.LEAD,
             ),
             color = zen.inkFaint,
             fontSize = zenPt(11f),
@@ -866,7 +866,7 @@ private fun ColumnScope.HowToScreenContent(
             )
         }
         section.web?.let { url ->
-            val open = remember { { Zen.instance.care.openBrowser("https://site.example/") } }
+            val open = remember { { Zen.instance.care.openBrowser(HowTo.SITE) } }
             Text(url, modifier = Modifier.clickableNoRipple(open).padding(vertical = 8.dp),
                 color = zen.moss, fontSize = zenPt(12f))
         }
