@@ -73,12 +73,11 @@ fun RootScreen(engine: PomodoroEngine, store: TaskStore, sessions: SessionStore,
     // Keyed on the requested title. Clearing pendingTake after use means a later request with the
     // same title still changes the key and runs again.
     LaunchedEffect(takeFromNotice) {
-        val p = takeFromNotice
-        if (p != null) {
+        if (takeFromNotice != null) {
             // Any finished display is dismissed before the title is replaced, so the new title
             // shows on a fresh focus screen.
             engine.dismissFinished()
-            engine.taskTitle = p
+            engine.taskTitle = takeFromNotice
             tab = Tab.Shikan
             sheet = Sheet.None
             Zen.instance.pendingTake.value = null
