@@ -37,39 +37,37 @@ object Chime {
     fun render(bell: Bell, deep: Boolean): FloatArray {
         // The length is tail seconds times 44100. For example, a tail of 3.0 gives 132300 samples.
         val n = (bell.tail * SAMPLE_RATE).toInt()
-        val triple = FloatArray(n)
+        val samples = FloatArray(n)
         // deep なら基音を 0.84 倍に低くする。
-        val n2 = if (deep) bell.base * 0.84 else bell.base
+        val fundamental = if (deep) bell.base * 0.84 else bell.base
         // 打音：減衰するノイズを状態変数フィルタに通し、合図の頭に重ねる。
         val d = 0.3                                            // 減衰（低いほど長く響く）
         // The cutoff is capped at 0.45 × 44100 = 19845 Hz, below the 22050 Hz Nyquist limit.
-        val f = 2.0 * Math.sin(Math.PI * Math.min(n2 * bell.strikeRatio, SAMPLE_RATE * 0.45) / SAMPLE_RATE)
-        var p0 = 0.0; var p1 = 0.0
+        val f = 2.0 * Math.sin(Math.PI * Math.min(fundamental * bell.strikeRatio, SAMPLE_RATE * 0.45) / SAMPLE_RATE)
+        var low = 0.0; var band = 0.0
         for (i in 0 until n) {
             val t = i.toDouble() / SAMPLE_RATE
             var y = 0.0
             for ((ratio, weight) in bell.partials) {          // 倍音ごとに減衰が違う＝高い音ほど早く消える
-                val ratio2 = ratio.toDouble()
-                val weight2 = weight.toDouble()
                 // Each partial decays at decay × (0.6 + ratio). Ratio 1 decays at 1.6×decay, and
                 // ratio 3 at 3.6×decay.
-                val decayHere = exp(-t * (bell.decay * 0.6 + ratio2 * bell.decay))
-                y += sin(2.0 * Math.PI * n2 * ratio2 * t) * weight2 * decayHere
+                val decayHere = exp(-t * (bell.decay * 0.6 + ratio * bell.decay))
+                y += sin(2.0 * Math.PI * fundamental * ratio * t) * weight * decayHere
             }
             // The noise burst falls to about 1/e within 1/110 s, roughly 9 ms.
             val erratic = (Random.nextDouble() - 0.5) * exp(-t * 110.0)       // 非調和な乱れ
-            val noise = erratic - p0 - d * p1
-            p1 += f * noise
-            p0 += f * p1
-            y += p1 * bell.strike * 2.2                              // 打＝速く減衰する撃音
+            val noise = erratic - low - d * band
+            band += f * noise
+            low += f * band
+            y += band * bell.strike * 2.2                              // 打＝速く減衰する撃音
             // There is no clamp here. The 0.24 scale gives headroom, and AudioOut.write clamps to
             // ±1.
-            triple[i] = (y * 0.24).toFloat()
+            samples[i] = (y * 0.24).toFloat()
         }
-        fadeIn(triple, 0.004)
+        fadeIn(samples, 0.004)
         // For example, a tail of 4 s fades over the last 2.8 s.
-        fadeOut(triple, min(6.0, bell.tail * 0.7))   // tail は結びの終わりへ（最大6秒で頭打ち）
-        return triple
+        fadeOut(samples, min(6.0, bell.tail * 0.7))   // tail は結びの終わりへ（最大6秒で頭打ち）
+        return samples
     }
 
     // 余韻を完全に無音へ落とす（コサイン窓）。
