@@ -75,8 +75,8 @@ object DayLine {
             .sortedBy { it.first }
         val calendar = Calendar.getInstance().apply { this.time = now }
         // Only the time of day from now is used; its date is ignored.
-        val now0 = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
-        var cursor = maxOf(0, roundUp(now0))
+        val nowMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
+        var cursor = maxOf(0, roundUp(nowMinutes))
         val out = mutableListOf<Gap>()
         for ((start, end) in busy) {
             if (start - cursor >= least) out.add(Gap(cursor, start - cursor))
@@ -107,13 +107,13 @@ object DayLine {
 
     /** 枠 slot の中の **自由な あく時間** のうち、[from] 以降で最も早く始まるもの。 */
     fun opening(slot: Int, events: List<DayEvent>, plans: List<DayPlan>, from: Int, least: Int = 10): Gap? {
-        val from0 = slotStart(slot)
-        val return0 = maxOf(from0, halfDown(from))
-        if (return0 >= from0 + SLOT) return null
+        val slotStart = slotStart(slot)
+        val earliest = maxOf(slotStart, halfDown(from))
+        if (earliest >= slotStart + SLOT) return null
         val busy = events.map { it.startMinutes to it.endMinutes } +
             plans.map { it.startMinutes to it.endMinutes }
         // 開始が予定にはまる間は、塞がっている区間の終わりまで送る
-        var s = return0
+        var s = earliest
         var guard = 0
         while (guard++ < 24) {
             // The loop runs at most 24 times, so the search always ends even if blocking intervals
@@ -124,12 +124,12 @@ object DayLine {
             // When rounding up to the half hour would reach the slot's end, fall back to 5-minute
             // steps. For example, a block ending at 10:40 in slot 10 would round to 11:00, so the
             // start becomes 10:40.
-            s = if (snapped < from0 + SLOT) snapped else roundUp(blockerEnd)
-            if (s >= from0 + SLOT) return null
+            s = if (snapped < slotStart + SLOT) snapped else roundUp(blockerEnd)
+            if (s >= slotStart + SLOT) return null
         }
         val nextBusy = busy.map { it.first }.filter { it > s }.minOrNull() ?: 1440
-        val freeDays = minOf(nextBusy, 1440) - s
-        return if (freeDays >= least) Gap(s, freeDays) else null
+        val freeMinutes = minOf(nextBusy, 1440) - s
+        return if (freeMinutes >= least) Gap(s, freeMinutes) else null
     }
 }
 
