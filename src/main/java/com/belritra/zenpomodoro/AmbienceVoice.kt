@@ -354,7 +354,7 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         // A band-passed wash whose center rises with the swell, so louder swells sound brighter.
         val center = 320.0 + 1600.0 * level
         val f = 2 * sin(PI * center / sampleRate)
-        val spray = bands[0].process(noiseL.next(), f, 1.5) * 0.34 * level
+        val sprayL = bands[0].process(noiseL.next(), f, 1.5) * 0.34 * level
         val sprayR = bands[3].process(noiseR.next(), f, 1.5) * 0.34 * level
 
         // Low surge just beneath.
@@ -363,7 +363,7 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         val surgeL = smooth[0].process(brownL * 2.4, 0.12) * 0.30
         val surgeR = smooth[1].process(brownR * 2.4, 0.12) * 0.30
 
-        return (spray + surgeL) to (sprayR + surgeR)
+        return (sprayL + surgeL) to (sprayR + surgeR)
     }
 
     /** Swell envelope in [0, 1]: a quick rise over the first 32% of the cycle, then a long fall. */
@@ -480,9 +480,9 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
                 val source = if (k % 2 == 0) noiseL.next() else noiseR.next()
                 val tone = insectBands[k].process(source, f, kind.resonance)
                 // Stridulation: steady, or undulating at the species' tremolo rate.
-                val harp = if (kind.tremolo == 0.0) 1.0 else 0.55 + 0.45 *
+                val tremolo = if (kind.tremolo == 0.0) 1.0 else 0.55 + 0.45 *
                     sin(2.0 * PI * kind.tremolo * t)
-                val gain = tone * envelope * harp * kind.level
+                val gain = tone * envelope * tremolo * kind.level
                 // Linear pan: the two channel gains always sum to the species level.
                 voiceL += gain * (1.0 - kind.pan)
                 voiceR += gain * kind.pan
@@ -490,8 +490,8 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
         }
 
         // Distant general chorus: a faint high shimmer breathing under everything.
-        val distance = 2 * sin(PI * 5200.0 / sampleRate)
-        val shimmer = chorusBand.process(noiseL.next(), distance, 0.9) * 0.045
+        val chorusF = 2 * sin(PI * 5200.0 / sampleRate)
+        val shimmer = chorusBand.process(noiseL.next(), chorusF, 0.9) * 0.045
         val breeze = 0.6 + 0.4 * sin(1.1938052083641213 * t) * sin(0.4398229715025711 * t)
         val bed = shimmer * breeze
         return (voiceL + bed) to (voiceR + bed * 0.9)
