@@ -15,7 +15,7 @@ object DesktopPaths {
     val dataDir: File by lazy {
         val os = (System.getProperty("os.name") ?: "").lowercase(Locale.ROOT)
         val home = System.getProperty("user.home")
-        val dir = when {
+        when {
             os.contains("win") -> {
                 // If APPDATA is unset, the Roaming folder under user.home is used.
                 val appData = System.getenv("APPDATA") ?: "$home\\AppData\\Roaming"
@@ -24,6 +24,5 @@ object DesktopPaths {
             os.contains("mac") -> File(home, "Library/Application Support/ZenPomodoro-Desktop")
             else -> File(home, ".zenpomodoro")
         }.also { it.mkdirs() }
-        dir
     }
 }
