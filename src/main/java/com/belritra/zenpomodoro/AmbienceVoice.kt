@@ -473,8 +473,8 @@ class AmbienceVoice(private val scene: Ambience, private val sampleRate: Double)
             // the next pulse.
             if (envelope > 1e-4) {
                 // Each pulse slips a touch flat.
-                val vibrato = 1.0 - kind.descent * pulse
-                val center = kind.pitch * vibrato
+                val slip = 1.0 - kind.descent * pulse
+                val center = kind.pitch * slip
                 val f = 2 * sin(PI * center / sampleRate)
                 // Even species draw left noise, odd ones right.
                 val source = if (k % 2 == 0) noiseL.next() else noiseR.next()
